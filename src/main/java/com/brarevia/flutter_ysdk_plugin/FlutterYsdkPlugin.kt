@@ -282,6 +282,7 @@ class FlutterYsdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
     // mActivity is lateinit, so the dialogs and showDebugIcon throw if used before an activity is
     // attached.
     mActivity = binding.activity
+    binding.addActivityResultListener(this)
   }
 
   override fun onDetachedFromActivityForConfigChanges() {

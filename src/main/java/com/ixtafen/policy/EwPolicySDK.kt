@@ -735,7 +735,7 @@ object EwPolicySDK {
         }
     }
 
-    enum class DisagreeAction(val No_: Int) {
+    enum class DisagreeAction(val no_: Int) {
         /**
          * 直接退出
          */
@@ -758,10 +758,10 @@ object EwPolicySDK {
     }
 
     /**
-     * Declaration order differs from No_ (Invisible is No_ 1 but declared third). Use No_, not the
+     * Declaration order differs from no_ (Invisible is no_ 1 but declared third). Use no_, not the
      * ordinal, wherever a stable number is needed.
      */
-    enum class DisagreeState(val No_: Int) {
+    enum class DisagreeState(val no_: Int) {
         /**
          * 组件出现在底部
          */

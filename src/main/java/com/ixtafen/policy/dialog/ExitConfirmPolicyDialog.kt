@@ -116,7 +116,7 @@ class ExitConfirmPolicyDialog private constructor(context: Context) : Dialog(con
             }
         }
 
-        override fun getTag(): String {
+        override val tag: String get() {
             return TAG
         }
 

@@ -85,7 +85,7 @@ class HealthTipsDialog private constructor(context: Context) : Dialog(context, R
             return create
         }
 
-        override fun getTag(): String {
+        override val tag: String get() {
             return HealthTipsDialog.TAG
         }
 

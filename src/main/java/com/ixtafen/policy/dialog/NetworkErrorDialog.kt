@@ -110,7 +110,7 @@ class NetworkErrorDialog private constructor(context: Context) : Dialog(context,
             return create
         }
 
-        override fun getTag(): String {
+        override val tag: String get() {
             return NetworkErrorDialog.TAG
         }
 

@@ -40,7 +40,7 @@ class PrivatePolicyDialog private constructor(context: Context) :
 
     private var listener: View.OnClickListener? = null
     @EwPolicySDK.PublishArea
-    private var publishArea: Int = EwPolicySDK.getPublishArea()
+    private var publishArea: Int = EwPolicySDK.publishArea
     private var disagreeState: DisagreeState = EwPolicySDK.DisagreeState.OnLineCtrl
     private var checkBoxVisible = false
     private var checked = true
@@ -413,7 +413,7 @@ class PrivatePolicyDialog private constructor(context: Context) :
             // A missing publish area is written back into the bundle, so recreation uses the same
             // area even if the SDK default changes.
             if (bundle.containsKey("PublishArea")) {
-                dialog.publishArea = bundle.getInt("PublishArea", EwPolicySDK.getPublishArea())
+                dialog.publishArea = bundle.getInt("PublishArea", EwPolicySDK.publishArea)
             } else {
                 bundle.putInt("PublishArea", dialog.publishArea)
             }
@@ -554,7 +554,7 @@ class PrivatePolicyDialog private constructor(context: Context) :
             return dialog
         }
 
-        override fun getTag(): String = TAG
+        override val tag: String get() = TAG
 
         override fun onShowDialogFragment() {
             staticListener = listener

@@ -1,0 +1,5 @@
+package com.ixtafen.policy.interf
+
+interface OnGameTimeChangeListener {
+    fun onGameTimeChange(isGameTime: Boolean)
+}

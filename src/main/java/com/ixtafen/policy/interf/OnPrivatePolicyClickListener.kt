@@ -1,0 +1,6 @@
+package com.ixtafen.policy.interf
+
+interface OnPrivatePolicyClickListener {
+    fun onAccept()
+    fun onExit()
+}

@@ -1,0 +1,4 @@
+// Stand-in for YSDK: the sign-in platforms.
+package com.tencent.ysdk.framework.common
+
+enum class ePlatform { Guest }

@@ -1,0 +1,6 @@
+// Stand-in for YSDK: told when the real-name registration window closes.
+package com.tencent.ysdk.module.antiaddiction.listener
+
+interface AntiRegisterWindowCloseListener {
+    fun onWindowClose()
+}
