@@ -16,7 +16,6 @@ for scope in main test; do
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
             [ -e "$j" ] && (cd "$out" && jar xf "$j")
         done
-        rm -rf "$out/META-INF"
         if [ $scope = main ] && [ -d "$d/res" ]; then
             # Old aapt reads neither these forms of aapt2's nor attributes newer than framework-res
             find "$d/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
