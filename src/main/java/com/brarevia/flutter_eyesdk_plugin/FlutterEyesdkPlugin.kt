@@ -100,7 +100,7 @@ class FlutterEyesdkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plu
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+    onAttachedToActivity(binding)
   }
 
   override fun onDetachedFromActivity() {

@@ -167,11 +167,16 @@ class FlutterGromorePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Act
     eventChannel.setStreamHandler(null)
     // Closes the Dart event stream so listeners see it end.
     eventSink?.endOfStream()
+    // No ad outlives the engine: each is destroyed and the banner view taken off the screen.
+    mTTBannerViewAd?.destroy()
+    mTTFullVideoAd?.destroy()
+    mttRewardAd?.destroy()
+    (bannerView?.parent as? ViewGroup)?.removeView(bannerView)
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-    // mActivity is lateinit, so any call that needs it before this point throws. The config-change
-    // callbacks below do not replace it.
+    // mActivity is lateinit, so any call that needs it before this point throws. A reattach after a
+    // config change replaces it.
     mActivity = binding.activity
   }
 
@@ -180,7 +185,7 @@ class FlutterGromorePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Act
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+    onAttachedToActivity(binding)
   }
 
   override fun onDetachedFromActivityForConfigChanges() {

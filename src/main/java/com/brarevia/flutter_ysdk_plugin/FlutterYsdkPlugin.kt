@@ -290,7 +290,7 @@ class FlutterYsdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+    onAttachedToActivity(binding)
   }
 
   override fun onDetachedFromActivity() {

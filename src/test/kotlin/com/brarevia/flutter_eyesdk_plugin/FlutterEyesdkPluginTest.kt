@@ -10,9 +10,11 @@ import com.brarevia.PluginHost
 import com.ixtafen.policy.EwPolicySDK
 import com.ixtafen.policy.R
 import com.ixtafen.policy.dialog.HealthTipsDialog
+import com.ixtafen.policy.dialog.PrivatePolicyDialog
 import com.ixtafen.policy.state.PolicySpState
 import com.ixtafen.policy.util.DebugSwitch
 import com.ixtafen.policy.util.PolicyStateObj
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -27,7 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class FlutterEyesdkPluginTest {
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-    private val host = PluginHost(FlutterEyesdkPlugin(), "flutter_eyesdk_plugin", activity)
+    private val plugin = FlutterEyesdkPlugin()
+    private val host = PluginHost(plugin, "flutter_eyesdk_plugin", activity)
 
     private fun dialog() = ShadowDialog.getLatestDialog()
     private fun <T : View> view(id: Int) = dialog().findViewById<T>(id)
@@ -69,6 +72,15 @@ class FlutterEyesdkPluginTest {
         assertEquals(listOf("onPolicyAccept"), host.methods())
         assertTrue(EwPolicySDK.isAcceptedPrivatePolicy())
         assertFalse(dialog().isShowing)
+    }
+
+    @Test
+    fun ewpolicyShowsOnActivityRecreatedByConfigChange() {
+        val recreated = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(recreated))
+        host.call("ewpolicy")
+        assertNotNull(recreated.supportFragmentManager.findFragmentByTag(PrivatePolicyDialog.TAG))
     }
 
     @Test
