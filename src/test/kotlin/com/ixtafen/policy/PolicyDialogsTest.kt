@@ -1,7 +1,9 @@
 package com.ixtafen.policy
 
+import android.app.Activity
 import android.app.Dialog
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
@@ -52,7 +54,15 @@ class PolicyDialogsTest {
             d.tap(R.id.ew_policy_i_know)
             assertFalse(d.isShowing)
         }
-        assertEquals(2, n)
+        // Closed after the activity came back from the background, and as a plain dialog.
+        val ctl = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        EwPolicySDK.createSchoolAgeDialog(ctl.get()).setOnDismissListener { n++ }.show()
+        ctl.pause().stop().saveInstanceState(Bundle()).restart().resume()
+        last().tap(R.id.ew_policy_i_know)
+        @Suppress("DEPRECATION")
+        EwPolicySDK.showSchoolAgeDialog(Robolectric.buildActivity(Activity::class.java).setup().get()) { n++ }
+        last().tap(R.id.ew_policy_i_know)
+        assertEquals(4, n)
     }
 
     @Test

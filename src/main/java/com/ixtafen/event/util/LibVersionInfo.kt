@@ -102,14 +102,15 @@ object LibVersionInfo {
         val sharedPreferences = context.getSharedPreferences("ew_analytics_event", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
 
-        // First use stores both first and current version. An upgrade stores only the current one.
-        // An unchanged version returns without writing.
+        // First use and an upgrade store both first and current version, so a first version taken
+        // from the legacy default is kept. An unchanged version returns without writing.
         when {
             libFirstUse -> {
                 editor.putInt("libFirstVersion", libFirstVersion)
                 editor.putInt("libCurrentVersion", LIB_VERSION_CODE)
             }
             LIB_VERSION_CODE != libUpgradeFromVersion -> {
+                editor.putInt("libFirstVersion", libFirstVersion)
                 editor.putInt("libCurrentVersion", LIB_VERSION_CODE)
             }
             else -> {

@@ -36,6 +36,8 @@ class SchoolAgeDialog private constructor(context: Context) : Dialog(context, R.
         setCanceledOnTouchOutside(false)
         // Swallow all key events so the dialog cannot be dismissed with the back key
         setOnKeyListener { _, _, _ -> true }
+        // A plain dialog, shown without a DialogFragment, reports its own dismissal.
+        setOnDismissListener { onDismiss(false) }
         val ewPolicySchoolAgeMsg = findViewById<TextView>(R.id.ew_policy_school_age_msg)
         ewPolicySchoolAgeMsg.movementMethod = LinkMovementMethod.getInstance()
         val msg = context.resources.getString(R.string.ew_policy_school_age_msg, age)
@@ -68,6 +70,7 @@ class SchoolAgeDialog private constructor(context: Context) : Dialog(context, R.
         // only hears real dismissals.
         if (!savedInstanceState) {
             dismissListener?.onDismiss(this)
+            staticListener = null
         }
     }
 

@@ -16,9 +16,14 @@ class DialogFragmentImp : DialogFragment() {
 
     /**
      * Set once state is saved, telling dismiss listeners the dialog goes away with the activity,
-     * not by dismiss().
+     * not by dismiss(). Cleared when the activity starts again without being destroyed.
      */
     private var savedInstanceState = false
+
+    override fun onStart() {
+        super.onStart()
+        savedInstanceState = false
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Arguments first, saved state second, so saved values override arguments with the same
