@@ -25,8 +25,8 @@ class ExitConfirmPolicyDialog private constructor(context: Context) : Dialog(con
 
     private fun beforeCreate() {
         setContentView(R.layout.ew_policy_dialog_policy_exit_confirm)
-        // Area 1 uses the CN texts, every other area the GP texts
-        val isCN = publishArea == 1
+        // CN_CHINA uses the CN texts, every other area the GP texts
+        val isCN = publishArea == EwPolicySDK.CN_CHINA
         findViewById<TextView>(R.id.ew_exit_confirm_title).
         setText(if (isCN) R.string.ew_policy_exit_policy_confirm_title
         else R.string.ew_policy_exit_policy_confirm_title_gp)
