@@ -275,7 +275,7 @@ class FlutterYsdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
     channel.setMethodCallHandler(null)
     eventChannel.setStreamHandler(null)
     // Ends the stream only if Dart has subscribed.
-    eventSink.let { it?.endOfStream() }
+    eventSink?.endOfStream()
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {

@@ -97,8 +97,7 @@ class PrivatePolicyDialog private constructor(context: Context) :
         }
 
         if (checkBoxVisible) {
-            val temp = btnYes?.parent
-            (temp as? ConstraintLayout)?.also {
+            (btnYes?.parent as? ConstraintLayout)?.also {
                 val layoutParams0 = it.layoutParams
                 if (layoutParams0 is ConstraintLayout.LayoutParams) {
                     // Integer division shrinks the button row's top margin to make room for the

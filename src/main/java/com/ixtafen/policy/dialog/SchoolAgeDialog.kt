@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
-import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
@@ -41,7 +40,7 @@ class SchoolAgeDialog private constructor(context: Context) : Dialog(context, R.
         val ewPolicySchoolAgeMsg = findViewById<TextView>(R.id.ew_policy_school_age_msg)
         ewPolicySchoolAgeMsg.movementMethod = LinkMovementMethod.getInstance()
         val msg = context.resources.getString(R.string.ew_policy_school_age_msg, age)
-        ewPolicySchoolAgeMsg.text = fromHtml(msg) as SpannableStringBuilder
+        ewPolicySchoolAgeMsg.text = fromHtml(msg)
     }
 
     private fun fromHtml(html: String): CharSequence = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
