@@ -78,11 +78,11 @@ class HealthTipsDialog private constructor(context: Context) : Dialog(context, R
         }
 
         override fun create(bundle: Bundle): Dialog {
-            val create = HealthTipsDialog(context)
+            val dialog = HealthTipsDialog(context)
             // Falls back to the listener saved by onShowDialogFragment when rebuilt through
             // createDialog.
-            create.listener = listener ?: HealthTipsDialog.staticExitListener
-            return create
+            dialog.listener = listener ?: HealthTipsDialog.staticExitListener
+            return dialog
         }
 
         override val tag: String get() {

@@ -99,15 +99,15 @@ class NetworkErrorDialog private constructor(context: Context) : Dialog(context,
         }
 
         override fun create(bundle: Bundle): Dialog {
-            val create = NetworkErrorDialog(context)
-            create.apply {
+            val dialog = NetworkErrorDialog(context)
+            dialog.apply {
                 this.listener = this@Builder.listener ?: staticListener
                 this.dismissListener = this@Builder.dismissListener ?: staticDismissListener
                 // showListener has no static copy, so a dialog rebuilt through createDialog has
                 // none.
                 this.showListener = this@Builder.showListener
             }
-            return create
+            return dialog
         }
 
         override val tag: String get() {
